@@ -1,0 +1,5 @@
+package renvator.net.models;
+
+public class Balance {
+    public String balance;
+}

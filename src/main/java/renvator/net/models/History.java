@@ -1,0 +1,4 @@
+package renvator.net.models;
+
+public class History {
+}

@@ -1,0 +1,6 @@
+package renvator.net.models;
+
+public class MessageError {
+    public String errno;
+    public String error;
+}

@@ -1,0 +1,7 @@
+package renvator.net.models;
+
+public class MessageSuccess {
+    public String status;
+    public String price;
+    public String count;
+}

@@ -1,0 +1,7 @@
+package renvator.net.models;
+
+public class PaymentHistory {
+    public String date;
+    public String reference;
+    public String amount;
+}
