@@ -330,6 +330,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 mSettingsManager.skipWelcomeNextTime();
                                 mSettingsManager.userHasLogin(email, password, balanceAmount);
 
+                                dismissLoadingDialog();
                                 startHomeActivity();
                             } else {
                                 DialogHelper.onFailed(MainActivity.this, mLoadingDialog,

@@ -75,8 +75,8 @@ public class NewVoiceSMSFragment extends Fragment {
     private AlertDialog mLoadingDialog;
     private Audio mSelectedAudio;
 
-    public static NewSMSFragment newInstance(Group group) {
-        NewSMSFragment fragment = new NewSMSFragment();
+    public static NewVoiceSMSFragment newInstance(Group group) {
+        NewVoiceSMSFragment fragment = new NewVoiceSMSFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_GROUP, group);
         fragment.setArguments(args);
