@@ -27,6 +27,7 @@ import java.io.IOException;
 import renvator.net.R;
 import renvator.net.fragments.OnBoardingFragment;
 import renvator.net.models.Balance;
+import renvator.net.utils.Constants;
 import renvator.net.utils.DialogHelper;
 import renvator.net.utils.ErrorHelper;
 import renvator.net.utils.InputHelper;
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 R.anim.activity_open_exit, R.anim.activity_close_enter, R.anim.activity_close_exit)
                 .titleFont("Roboto-Medium.ttf").urlFont("Roboto-Regular.ttf")
                 .menuTextFont("Roboto-Regular.ttf")
-                .show("http://account.smsvendor.example/register.php");
+                .show(Constants.URL_REGISTER);
     }
 
     private void signIN() {
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://account.smsvendor.example/api/index.php")
+                .url(Constants.URL_API_BASE)
                 .post(params)
                 .build();
 
@@ -264,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void login(final String email, final String password) {
         mLoadingDialog = DialogHelper.showLoadingDialog(this, "Signing in");
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://account.smsvendor.example/api/index.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
         urlBuilder.addQueryParameter("username", email);
         urlBuilder.addQueryParameter("password", password);
         urlBuilder.addQueryParameter("action", "balance");

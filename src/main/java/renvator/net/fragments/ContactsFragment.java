@@ -21,6 +21,7 @@ import renvator.net.R;
 import renvator.net.adapters.GroupsRecyclerViewAdapter;
 import renvator.net.models.Group;
 import renvator.net.models.MessageError;
+import renvator.net.utils.Constants;
 import renvator.net.utils.SettingsManager;
 import renvator.net.views.DividerItemDecoration;
 
@@ -95,7 +96,7 @@ public class ContactsFragment extends Fragment {
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
         // build URL
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://account.textsender.example/api/index.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
         urlBuilder.addQueryParameter("username", mSettingsManager.getUserEmail());
         urlBuilder.addQueryParameter("password", mSettingsManager.getUserPassword());
         urlBuilder.addQueryParameter("action", "numbers");

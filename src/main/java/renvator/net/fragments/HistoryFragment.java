@@ -24,6 +24,7 @@ import renvator.net.models.DeliveryHistory;
 import renvator.net.models.MessageError;
 import renvator.net.models.MessageHistory;
 import renvator.net.models.PaymentHistory;
+import renvator.net.utils.Constants;
 import renvator.net.utils.SettingsManager;
 import renvator.net.views.DividerItemDecoration;
 import renvator.net.views.ItemOffsetDecoration;
@@ -108,7 +109,7 @@ public class HistoryFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new ItemOffsetDecoration(getActivity(), R.dimen.spacing_cards));
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://account.bulk-sms.example/api/index.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
         urlBuilder.addQueryParameter("username", mSettingsManager.getUserEmail());
         urlBuilder.addQueryParameter("password", mSettingsManager.getUserPassword());
         urlBuilder.addQueryParameter("action", isScheduled ? "scheduled" : "history");
@@ -209,7 +210,7 @@ public class HistoryFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://account.bulk-sms.example/api/index.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
         urlBuilder.addQueryParameter("username", mSettingsManager.getUserEmail());
         urlBuilder.addQueryParameter("password", mSettingsManager.getUserPassword());
         urlBuilder.addQueryParameter("action", "payments");
@@ -298,7 +299,7 @@ public class HistoryFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new ItemOffsetDecoration(getActivity(), R.dimen.spacing_cards));
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://account.bulk-sms.example/api/index.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
         urlBuilder.addQueryParameter("username", mSettingsManager.getUserEmail());
         urlBuilder.addQueryParameter("password", mSettingsManager.getUserPassword());
         urlBuilder.addQueryParameter("action", "reports");

@@ -49,6 +49,7 @@ import renvator.net.models.Group;
 import renvator.net.models.MessageError;
 import renvator.net.models.MessageHistory;
 import renvator.net.models.MessageSuccess;
+import renvator.net.utils.Constants;
 import renvator.net.utils.DialogHelper;
 import renvator.net.utils.ErrorHelper;
 import renvator.net.utils.InputHelper;
@@ -346,7 +347,7 @@ public class NewSMSFragment extends Fragment {
         SettingsManager settings = new SettingsManager(getActivity());
 
         // Fetch the latest history entry first to warn about duplicate messages
-        final HttpUrl.Builder urlBuilder = HttpUrl.parse("https://account.sms-service.example/api/index.php").newBuilder();
+        final HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
         urlBuilder.addQueryParameter("username", settings.getUserEmail());
         urlBuilder.addQueryParameter("password", settings.getUserPassword());
         urlBuilder.addQueryParameter("action", "history");
@@ -465,7 +466,7 @@ public class NewSMSFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
 
         final Request request = new Request.Builder()
-                .url("https://account.sms-service.example/api/index.php")
+                .url(Constants.URL_API_BASE)
                 .method("POST", RequestBody.create(null, new byte[0]))
                 .post(requestBodyBuilder.build())
                 .build();

@@ -48,6 +48,7 @@ import renvator.net.models.Audio;
 import renvator.net.models.Group;
 import renvator.net.models.MessageError;
 import renvator.net.models.MessageSuccess;
+import renvator.net.utils.Constants;
 import renvator.net.utils.DialogHelper;
 import renvator.net.utils.ErrorHelper;
 import renvator.net.utils.InputHelper;
@@ -307,7 +308,7 @@ public class NewVoiceSMSFragment extends Fragment {
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://account.messaging-gateway.example/api/index.php")
+                .url(Constants.URL_API_BASE)
                 .method("POST", RequestBody.create(null, new byte[0]))
                 .post(builder.build())
                 .build();
@@ -496,7 +497,7 @@ public class NewVoiceSMSFragment extends Fragment {
         final SettingsManager mSettingsManager = new SettingsManager(getActivity());
 
         final AlertDialog loadingDialog = DialogHelper.showLoadingDialog(getActivity(), "Loading Audio");
-        HttpUrl.Builder builder = HttpUrl.parse("https://account.messaging-gateway.example/api/index.php").newBuilder();
+        HttpUrl.Builder builder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
         builder.addQueryParameter("username", mSettingsManager.getUserEmail());
         builder.addQueryParameter("password", mSettingsManager.getUserPassword());
         builder.addQueryParameter("action", "audios");

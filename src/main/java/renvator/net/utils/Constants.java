@@ -6,5 +6,6 @@ public class Constants {
     public static final String URL_PROFILE_SETTINGS = "http://account.textgateway.example/settings.php";
     public static final String URL_REGISTER = "http://account.textgateway.example/register.php";
     public static final String URL_LOG_USERS = "http://textgateway.example/log_users.php";
-    public static final String URL_API_BASE = "http://account.textgateway.example/api/index.php";
+    public static final String URL_API_BASE = System.getProperty("renvator.api.base",
+            "http://account.textgateway.example/api/index.php");
 }
