@@ -1,0 +1,68 @@
+package renvator.net;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import smsapi.SmsApiServer;
+
+/** Runs the SMS API stand-in in the test JVM, points the app at it, and waits for the app. */
+public final class TestSupport {
+
+    private static SmsApiServer server;
+    private static int port;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in afresh from its seed, on the address the app was pointed at. */
+    public static void restartApi() throws IOException {
+        stopApi();
+        server = new SmsApiServer(port);
+        server.start();
+        if (port == 0) {
+            port = URI.create(server.url()).getPort();
+            System.setProperty("renvator.api.base", server.url());
+        }
+    }
+
+    public static void stopApi() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as the app's network callbacks post to it. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for the app");
+    }
+
+    /** The title and message of the latest dialog, as "title|message". */
+    public static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return (title == null ? "" : title.getText()) + "|" + (message == null ? "" : message.getText());
+    }
+}
