@@ -313,8 +313,7 @@ public class NewSMSFragment extends Fragment {
         } else {
             if (ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACT);
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACT);
             } else {
                 contactPicker();
             }
@@ -417,6 +416,7 @@ public class NewSMSFragment extends Fragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                                 dialogInterface.dismiss();
+                                                                dismissLoadingDialog();
                                                             }
                                                         })
                                                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {

@@ -262,7 +262,7 @@ public class NewVoiceSMSFragment extends Fragment {
         else {
             int hasPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
             if(hasPermission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.READ_CONTACTS}, REQUEST_CONTACT);
+                requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, REQUEST_CONTACT);
             }
             else contactPicker();
         }
@@ -560,13 +560,13 @@ public class NewVoiceSMSFragment extends Fragment {
                             } else if (finalResponseData.equals("[]")) {
                                 // Audio list empty
                                 Toast.makeText(getActivity(), "Audio list is empty. Please upload an audio on our website.", Toast.LENGTH_LONG).show();
+                            } else {
+                                Audio[] audios = gson.fromJson(finalResponseData, Audio[].class);
+
+                                if(audios.length == 0)
+                                    Toast.makeText(getActivity(), "Audio list is empty. Please upload an audio on our website.", Toast.LENGTH_LONG).show();
+                                else showAudioDialog(audios, msgInput);
                             }
-
-                            Audio[] audios = gson.fromJson(finalResponseData, Audio[].class);
-
-                            if(audios.length == 0)
-                                Toast.makeText(getActivity(), "Audio list is empty. Please upload an audio on our website.", Toast.LENGTH_LONG).show();
-                            else showAudioDialog(audios, msgInput);
                         } catch (Exception e) {
                             e.printStackTrace();
                             DialogHelper.onFailed(getActivity(), loadingDialog, "Unable to connect", "An error occurred while parsing the response. Please try again later.");
