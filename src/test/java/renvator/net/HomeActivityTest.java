@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import renvator.net.activities.HomeActivity;
 import renvator.net.activities.MainActivity;
@@ -36,10 +33,7 @@ public class HomeActivityTest {
     @Before
     public void signedIn() throws Exception {
         TestSupport.restartApi();
-        SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
-        settings.userHasLogin("demo@example.com", "secret1", 123.5f);
-        settings.skipWelcomeNextTime();
-        home = Robolectric.setupActivity(HomeActivity.class);
+        home = TestSupport.signedInHome("demo@example.com", "secret1", 123.5f);
     }
 
     private Fragment shown() {
@@ -51,12 +45,6 @@ public class HomeActivityTest {
     public void startsOnNewSmsWithTheStoredBalance() {
         assertTrue(shown() instanceof NewSMSFragment);
         assertEquals("Balance: 123.50", home.getSupportActionBar().getSubtitle().toString());
-    }
-
-    private void select(int id) {
-        MenuBuilder menu = new MenuBuilder(home);
-        home.onCreateOptionsMenu(menu);
-        assertTrue(home.onOptionsItemSelected(menu.findItem(id)));
     }
 
     @Test
@@ -73,7 +61,7 @@ public class HomeActivityTest {
                 {R.id.action_new_sms, NewSMSFragment.class, "New SMS"},
         };
         for (Object[] screen : screens) {
-            select((Integer) screen[0]);
+            TestSupport.select(home, (Integer) screen[0]);
             assertEquals(screen[1], shown().getClass());
             assertEquals(screen[2], home.getTitle().toString());
         }
@@ -84,7 +72,7 @@ public class HomeActivityTest {
                 {R.id.action_contact_us, Constants.URL_CONTACT_US},
         };
         for (Object[] page : pages) {
-            select((Integer) page[0]);
+            TestSupport.select(home, (Integer) page[0]);
             Intent intent = shadowOf(home).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(page[1], intent.getDataString());
@@ -93,7 +81,7 @@ public class HomeActivityTest {
 
     @Test
     public void logoutClearsTheLoginAndReturnsToMain() {
-        select(R.id.action_logout);
+        TestSupport.select(home, R.id.action_logout);
 
         SettingsManager settings = new SettingsManager(home);
         assertNull(settings.getUserEmail());

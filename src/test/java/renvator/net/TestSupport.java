@@ -1,18 +1,27 @@
 package renvator.net;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import renvator.net.activities.HomeActivity;
+import renvator.net.utils.SettingsManager;
 import smsapi.SmsApiServer;
 
 /** Runs the SMS API stand-in in the test JVM, points the app at it, and waits for the app. */
@@ -39,6 +48,31 @@ public final class TestSupport {
         if (server != null) {
             server.stop();
             server = null;
+        }
+    }
+
+    /** Signs the user in as the app stores a login, and opens HomeActivity. */
+    public static HomeActivity signedInHome(String email, String password, float balance) {
+        SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
+        settings.userHasLogin(email, password, balance);
+        settings.skipWelcomeNextTime();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        return Robolectric.setupActivity(HomeActivity.class);
+    }
+
+    /** Picks an entry of HomeActivity's options menu, as the menu the activity creates holds it. */
+    public static void select(HomeActivity home, int id) {
+        MenuBuilder menu = new MenuBuilder(home);
+        home.onCreateOptionsMenu(menu);
+        assertTrue(home.onOptionsItemSelected(menu.findItem(id)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the stand-in answers the demo account for a list action. */
+    public static String apiGet(String action) throws IOException {
+        URL url = new URL(server.url() + "?username=demo%40example.com&password=secret1&action=" + action);
+        try (Scanner scanner = new Scanner(url.openStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
         }
     }
 
