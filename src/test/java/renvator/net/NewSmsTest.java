@@ -185,7 +185,7 @@ public class NewSmsTest {
         home.findViewById(R.id.sendBtn).performClick();
         idleUntil(() -> latestDialogText().startsWith("Duplicate warning|"));
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(2, apiGet("reports").split("\"mobile\"").length - 1);
+        assertEquals(3, apiGet("reports").split("\"mobile\"").length - 1);
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }
@@ -195,7 +195,7 @@ public class NewSmsTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your message was successfully sent. Total cost was: 2.00", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, apiGet("reports").split("\"mobile\"").length - 1);
+        assertEquals(4, apiGet("reports").split("\"mobile\"").length - 1);
     }
 
     @Test
