@@ -115,11 +115,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emptyPasswordShowsTheFieldErrorAndSendsNothing() {
+    public void emptyOrBadLengthPasswordShowsTheFieldErrorAndSendsNothing() {
         MainActivity activity = signIn("demo@example.com", "");
         AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
         TextInputLayout layout = login.findViewById(R.id.input_layout_password);
         assertEquals("Enter your password", layout.getError().toString());
+        for (String password : new String[]{"x", "sixteen-chars-pw"}) {
+            ((EditText) login.findViewById(R.id.input_password)).setText(password);
+            login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("Password length must be greater than 1 and less than 16", layout.getError().toString());
+        }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertSame(login, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());

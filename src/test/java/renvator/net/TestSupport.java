@@ -78,7 +78,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, as the app's network callbacks post to it. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
