@@ -12,6 +12,7 @@ import static renvator.net.TestSupport.latestDialogText;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -72,7 +74,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.haveAccountBtn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) dialog.findViewById(R.id.input_email)).setText(email);
         ((EditText) dialog.findViewById(R.id.input_password)).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -125,7 +127,7 @@ public class MainActivityTest {
             login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals("Password length must be greater than 1 and less than 16", layout.getError().toString());
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertSame(login, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -139,7 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void returningUserGoesStraightHomeWithTheMessage() {
-        new SettingsManager(org.robolectric.RuntimeEnvironment.getApplication()).skipWelcomeNextTime();
+        new SettingsManager(RuntimeEnvironment.getApplication()).skipWelcomeNextTime();
         Intent start = new Intent().putExtra(MainActivity.TITLE_KEY, "Promo")
                 .putExtra(MainActivity.MESSAGE_KEY, "Half price today");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static renvator.net.TestSupport.apiGet;
 import static renvator.net.TestSupport.idleUntil;
 import static renvator.net.TestSupport.latestDialogText;
+import static renvator.net.TestSupport.sendAndWaitForToast;
 
 import android.Manifest;
 import android.app.Activity;
@@ -74,12 +75,6 @@ public class NewSmsTest {
         field(R.id.input_message).setText(message);
     }
 
-    private String sendAndWaitForToast() {
-        home.findViewById(R.id.sendBtn).performClick();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private String counter() {
         return ((TextView) home.findViewById(R.id.counterView)).getText().toString();
     }
@@ -95,7 +90,7 @@ public class NewSmsTest {
         compose("08031112222, 08033334444", "Renvator", "Hello there");
         assertEquals("11/5000 (1 message)", counter());
 
-        assertEquals("Your message was successfully sent. Total cost was: 4.00", sendAndWaitForToast());
+        assertEquals("Your message was successfully sent. Total cost was: 4.00", sendAndWaitForToast(home));
         assertEquals(496f, new SettingsManager(home).getUserBalance(), 0.001);
         assertEquals("Balance: 496.00", home.getSupportActionBar().getSubtitle().toString());
         assertTrue(apiGet("history").startsWith("[{\"date\""));
@@ -119,7 +114,7 @@ public class NewSmsTest {
         assertEquals("24-12-2026", field(R.id.input_schedule_date).getText().toString());
         assertEquals("9:30", field(R.id.input_schedule_time).getText().toString());
 
-        assertEquals("Your message was successfully scheduled. Total cost was: 2.00", sendAndWaitForToast());
+        assertEquals("Your message was successfully scheduled. Total cost was: 2.00", sendAndWaitForToast(home));
         assertTrue(apiGet("scheduled").contains("\"send_date\":\"24-12-2026 9:30\""));
         assertFalse(apiGet("history").contains("See you soon"));
     }
@@ -167,7 +162,7 @@ public class NewSmsTest {
         home.findViewById(R.id.sendBtn).performClick();
         assertTrue(latestDialogText().contains("NOTICE"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        sendAndWaitForToast();
+        sendAndWaitForToast(home);
         assertEquals("Call 080 123 456 78 today", field(R.id.input_message).getText().toString());
         assertTrue(apiGet("history").contains("\"message\":\"Call 080 123 456 78 today\""));
 
@@ -175,7 +170,7 @@ public class NewSmsTest {
         field(R.id.input_message).setText("Ring 08087654321");
         home.findViewById(R.id.sendBtn).performClick();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        sendAndWaitForToast();
+        sendAndWaitForToast(home);
         assertTrue(apiGet("history").contains("\"message\":\"Ring 08087654321\""));
     }
 
@@ -223,7 +218,7 @@ public class NewSmsTest {
 
         field(R.id.input_sender_name).setText("Renvator");
         field(R.id.input_message).setText("Staff party");
-        assertEquals("Your message was successfully sent. Total cost was: 4.00", sendAndWaitForToast());
+        assertEquals("Your message was successfully sent. Total cost was: 4.00", sendAndWaitForToast(home));
         assertTrue(apiGet("reports").contains("\"message\":\"Staff party\",\"class\":\"text\",\"sender\":\"Renvator\""));
         assertTrue(apiGet("reports").contains("\"mobile\":\"08039876543\""));
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static renvator.net.TestSupport.apiGet;
 import static renvator.net.TestSupport.idleUntil;
 import static renvator.net.TestSupport.latestDialogText;
+import static renvator.net.TestSupport.sendAndWaitForToast;
 
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -41,12 +42,6 @@ public class NewVoiceSmsTest {
         return home.findViewById(id);
     }
 
-    private String sendAndWaitForToast() {
-        home.findViewById(R.id.sendBtn).performClick();
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void pickedAudioIsSentAsACall() throws Exception {
         openVoiceSms("demo@example.com", "secret1");
@@ -56,7 +51,7 @@ public class NewVoiceSmsTest {
         assertEquals("Reminder - Meeting reminder", field(R.id.input_message).getText().toString());
 
         field(R.id.input_sender_name).setText("08030000000");
-        assertEquals("Your message was successfully sent. Total cost was: 10.00", sendAndWaitForToast());
+        assertEquals("Your message was successfully sent. Total cost was: 10.00", sendAndWaitForToast(home));
         assertTrue(apiGet("history").startsWith("[{\"date\""));
         assertTrue(apiGet("history").contains("\"message\":\"4\",\"class\":\"call\""));
         assertEquals(490f, new SettingsManager(home).getUserBalance(), 0.001);
@@ -74,7 +69,7 @@ public class NewVoiceSmsTest {
         field(R.id.input_schedule_date).setText("24-12-2026");
         field(R.id.input_schedule_time).setText("9:30");
 
-        assertEquals("Your message was successfully scheduled. Total cost was: 10.00", sendAndWaitForToast());
+        assertEquals("Your message was successfully scheduled. Total cost was: 10.00", sendAndWaitForToast(home));
         assertTrue(apiGet("scheduled").contains(
                 "\"message\":\"Service starts at nine\",\"class\":\"tts\",\"sender\":\"08030000000\",\"send_date\":\"24-12-2026 9:30\""));
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.URI;
@@ -58,6 +59,13 @@ public final class TestSupport {
         settings.skipWelcomeNextTime();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         return Robolectric.setupActivity(HomeActivity.class);
+    }
+
+    /** Taps SEND and waits for the toast that the send ends with. */
+    public static String sendAndWaitForToast(HomeActivity home) {
+        home.findViewById(R.id.sendBtn).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Picks an entry of HomeActivity's options menu, as the menu the activity creates holds it. */
