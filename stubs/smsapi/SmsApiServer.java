@@ -142,9 +142,8 @@ public class SmsApiServer {
     /** One row a recipient of each sent or scheduled message, newest first. */
     private JsonArray reports(Account account) {
         JsonArray rows = new JsonArray();
-        List<JsonElement> messages = new ArrayList<>();
-        account.scheduled.forEach(messages::add);
-        account.history.forEach(messages::add);
+        List<JsonElement> messages = new ArrayList<>(account.scheduled.asList());
+        messages.addAll(account.history.asList());
         for (JsonElement element : messages) {
             JsonObject message = element.getAsJsonObject();
             JsonArray recipients = message.getAsJsonArray("recipients");
@@ -200,15 +199,7 @@ public class SmsApiServer {
             recipients.add(recipient);
         }
         entry.add("recipients", recipients);
-        JsonArray list = schedule == null ? account.history : account.scheduled;
-        JsonArray newestFirst = new JsonArray();
-        newestFirst.add(entry);
-        newestFirst.addAll(list);
-        if (schedule == null) {
-            account.history = newestFirst;
-        } else {
-            account.scheduled = newestFirst;
-        }
+        (schedule == null ? account.history : account.scheduled).asList().add(0, entry);
 
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "OK");

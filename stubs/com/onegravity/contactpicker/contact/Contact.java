@@ -18,9 +18,7 @@ public class Contact implements Serializable {
     }
 
     public void addPhone(int type, String number) {
-        if (!phones.containsKey(type)) {
-            phones.put(type, number);
-        }
+        phones.putIfAbsent(type, number);
     }
 
     /** The number of that type, else the contact's first number. */
