@@ -53,6 +53,8 @@ public class SmsApiServer {
     private final Gson gson = new Gson();
     private final Map<String, Account> accounts = new HashMap<>();
     private final HttpServer server;
+    /** The request lines it has served (method and URL), as a web server's access log keeps them. */
+    private final List<String> accessLog = new ArrayList<>();
 
     public SmsApiServer(int port) throws IOException {
         try (InputStream in = SmsApiServer.class.getResourceAsStream("seed.json")) {
@@ -79,6 +81,10 @@ public class SmsApiServer {
         server.stop(0);
     }
 
+    public synchronized List<String> accessLog() {
+        return new ArrayList<>(accessLog);
+    }
+
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/index.php";
     }
@@ -86,7 +92,11 @@ public class SmsApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         String answer;
         synchronized (this) {
-            if ("POST".equals(exchange.getRequestMethod())) {
+            accessLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                answer = query(readQuery(readBody(exchange)));
+            } else if ("POST".equals(exchange.getRequestMethod())) {
                 answer = send(readMultipart(exchange));
             } else {
                 answer = query(readQuery(exchange.getRequestURI().getRawQuery()));
@@ -267,10 +277,7 @@ public class SmsApiServer {
         return params;
     }
 
-    /** The fields of a multipart/form-data body. */
-    private static Map<String, String> readMultipart(HttpExchange exchange) throws IOException {
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+    private static String readBody(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         try (InputStream in = exchange.getRequestBody()) {
@@ -278,8 +285,15 @@ public class SmsApiServer {
                 bytes.write(buffer, 0, n);
             }
         }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The fields of a multipart/form-data body. */
+    private static Map<String, String> readMultipart(HttpExchange exchange) throws IOException {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
         Map<String, String> params = new HashMap<>();
-        for (String part : new String(bytes.toByteArray(), StandardCharsets.UTF_8).split(boundary)) {
+        for (String part : readBody(exchange).split(boundary)) {
             int nameAt = part.indexOf("name=\"");
             int bodyAt = part.indexOf("\r\n\r\n");
             if (nameAt >= 0 && bodyAt > nameAt) {

@@ -97,6 +97,7 @@ public class ListsTest {
         pickRow(0, 1);
         assertEquals("New Voice SMS", home.getTitle().toString());
         assertEquals("Numbers: Clients", ((EditText) home.findViewById(R.id.input_recipients)).getText().toString());
+        TestSupport.assertNoPasswordInRequestUrls();
     }
 
     @Test
@@ -142,6 +143,7 @@ public class ListsTest {
 
         open(R.id.action_payment_history);
         assertEquals("Amount: 1000.00\nReference: PAY-1001\nDate: 2026-11-01 10:15:00\n", row(0));
+        TestSupport.assertNoPasswordInRequestUrls();
     }
 
     @Test

@@ -96,6 +96,7 @@ public class MainActivityTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(loading.isShowing());
+        TestSupport.assertNoPasswordInRequestUrls();
 
         SettingsManager settings = new SettingsManager(activity);
         assertEquals("demo@example.com", settings.getUserEmail());

@@ -93,6 +93,7 @@ public class NewSmsTest {
         assertEquals("Your message was successfully sent. Total cost was: 4.00", sendAndWaitForToast(home));
         assertEquals(496f, new SettingsManager(home).getUserBalance(), 0.001);
         assertEquals("Balance: 496.00", home.getSupportActionBar().getSubtitle().toString());
+        TestSupport.assertNoPasswordInRequestUrls();
         assertTrue(apiGet("history").startsWith("[{\"date\""));
         assertTrue(apiGet("history").contains("\"message\":\"Hello there\""));
     }

@@ -49,6 +49,7 @@ public class NewVoiceSmsTest {
         idleUntil(() -> latestDialogText().startsWith("Select Audio|"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals("Reminder - Meeting reminder", field(R.id.input_message).getText().toString());
+        TestSupport.assertNoPasswordInRequestUrls();
 
         field(R.id.input_sender_name).setText("08030000000");
         assertEquals("Your message was successfully sent. Total cost was: 10.00", sendAndWaitForToast(home));

@@ -1,5 +1,6 @@
 package renvator.net;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -78,9 +83,22 @@ public final class TestSupport {
 
     /** What the stand-in answers the demo account for a list action. */
     public static String apiGet(String action) throws IOException {
-        URL url = new URL(server.url() + "?username=demo%40example.com&password=secret1&action=" + action);
-        try (Scanner scanner = new Scanner(url.openStream(), "UTF-8")) {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("username=demo%40example.com&password=secret1&action=" + action).getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Fails unless the stand-in was called, and with no password in a URL that its access log keeps. */
+    public static void assertNoPasswordInRequestUrls() {
+        List<String> requests = server.accessLog();
+        assertFalse(requests.isEmpty());
+        for (String request : requests) {
+            assertFalse(request, request.contains("password"));
         }
     }
 

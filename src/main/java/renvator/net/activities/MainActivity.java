@@ -37,7 +37,6 @@ import renvator.net.utils.WindowHelper;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -265,16 +264,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void login(final String email, final String password) {
         mLoadingDialog = DialogHelper.showLoadingDialog(this, "Signing in");
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
-        urlBuilder.addQueryParameter("username", email);
-        urlBuilder.addQueryParameter("password", password);
-        urlBuilder.addQueryParameter("action", "balance");
-
-        String url = urlBuilder.build().toString();
+        RequestBody params = new FormBody.Builder()
+                .add("username", email)
+                .add("password", password)
+                .add("action", "balance")
+                .build();
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
-                .url(url)
+                .url(Constants.URL_API_BASE)
+                .post(params)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {

@@ -27,9 +27,10 @@ import renvator.net.views.DividerItemDecoration;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.HttpUrl;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -95,17 +96,18 @@ public class ContactsFragment extends Fragment {
         
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
-        // build URL
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
-        urlBuilder.addQueryParameter("username", mSettingsManager.getUserEmail());
-        urlBuilder.addQueryParameter("password", mSettingsManager.getUserPassword());
-        urlBuilder.addQueryParameter("action", "numbers");
-        String url = urlBuilder.build().toString();
+        // build the request body
+        RequestBody params = new FormBody.Builder()
+                .add("username", mSettingsManager.getUserEmail())
+                .add("password", mSettingsManager.getUserPassword())
+                .add("action", "numbers")
+                .build();
 
-        // GET the URL
+        // POST it to the API
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(url)
+                .url(Constants.URL_API_BASE)
+                .post(params)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override

@@ -31,9 +31,10 @@ import renvator.net.views.ItemOffsetDecoration;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.HttpUrl;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -109,15 +110,16 @@ public class HistoryFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new ItemOffsetDecoration(getActivity(), R.dimen.spacing_cards));
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
-        urlBuilder.addQueryParameter("username", mSettingsManager.getUserEmail());
-        urlBuilder.addQueryParameter("password", mSettingsManager.getUserPassword());
-        urlBuilder.addQueryParameter("action", isScheduled ? "scheduled" : "history");
-        String url = urlBuilder.build().toString();
+        RequestBody params = new FormBody.Builder()
+                .add("username", mSettingsManager.getUserEmail())
+                .add("password", mSettingsManager.getUserPassword())
+                .add("action", isScheduled ? "scheduled" : "history")
+                .build();
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(url)
+                .url(Constants.URL_API_BASE)
+                .post(params)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -210,15 +212,16 @@ public class HistoryFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
-        urlBuilder.addQueryParameter("username", mSettingsManager.getUserEmail());
-        urlBuilder.addQueryParameter("password", mSettingsManager.getUserPassword());
-        urlBuilder.addQueryParameter("action", "payments");
-        String url = urlBuilder.build().toString();
+        RequestBody params = new FormBody.Builder()
+                .add("username", mSettingsManager.getUserEmail())
+                .add("password", mSettingsManager.getUserPassword())
+                .add("action", "payments")
+                .build();
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(url)
+                .url(Constants.URL_API_BASE)
+                .post(params)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -299,15 +302,16 @@ public class HistoryFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new ItemOffsetDecoration(getActivity(), R.dimen.spacing_cards));
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
-        urlBuilder.addQueryParameter("username", mSettingsManager.getUserEmail());
-        urlBuilder.addQueryParameter("password", mSettingsManager.getUserPassword());
-        urlBuilder.addQueryParameter("action", "reports");
-        String url = urlBuilder.build().toString();
+        RequestBody params = new FormBody.Builder()
+                .add("username", mSettingsManager.getUserEmail())
+                .add("password", mSettingsManager.getUserPassword())
+                .add("action", "reports")
+                .build();
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url(url)
+                .url(Constants.URL_API_BASE)
+                .post(params)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {

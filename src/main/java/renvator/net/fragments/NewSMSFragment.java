@@ -58,7 +58,7 @@ import renvator.net.utils.Version;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.HttpUrl;
+import okhttp3.FormBody;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -346,17 +346,17 @@ public class NewSMSFragment extends Fragment {
         SettingsManager settings = new SettingsManager(getActivity());
 
         // Fetch the latest history entry first to warn about duplicate messages
-        final HttpUrl.Builder urlBuilder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
-        urlBuilder.addQueryParameter("username", settings.getUserEmail());
-        urlBuilder.addQueryParameter("password", settings.getUserPassword());
-        urlBuilder.addQueryParameter("action", "history");
-
-        String url = urlBuilder.build().toString();
+        RequestBody params = new FormBody.Builder()
+                .add("username", settings.getUserEmail())
+                .add("password", settings.getUserPassword())
+                .add("action", "history")
+                .build();
 
         OkHttpClient client = new OkHttpClient();
 
         final Request request = new Request.Builder()
-                .url(url)
+                .url(Constants.URL_API_BASE)
+                .post(params)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {

@@ -57,7 +57,7 @@ import renvator.net.utils.Version;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.HttpUrl;
+import okhttp3.FormBody;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -497,15 +497,15 @@ public class NewVoiceSMSFragment extends Fragment {
         final SettingsManager mSettingsManager = new SettingsManager(getActivity());
 
         final AlertDialog loadingDialog = DialogHelper.showLoadingDialog(getActivity(), "Loading Audio");
-        HttpUrl.Builder builder = HttpUrl.parse(Constants.URL_API_BASE).newBuilder();
-        builder.addQueryParameter("username", mSettingsManager.getUserEmail());
-        builder.addQueryParameter("password", mSettingsManager.getUserPassword());
-        builder.addQueryParameter("action", "audios");
-        String url = builder.build().toString();
+        RequestBody params = new FormBody.Builder()
+                .add("username", mSettingsManager.getUserEmail())
+                .add("password", mSettingsManager.getUserPassword())
+                .add("action", "audios")
+                .build();
 
         // Request Audios
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(Constants.URL_API_BASE).post(params).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {

@@ -7,5 +7,5 @@ public class Constants {
     public static final String URL_REGISTER = "http://account.textgateway.example/register.php";
     public static final String URL_LOG_USERS = "http://textgateway.example/log_users.php";
     public static final String URL_API_BASE = System.getProperty("renvator.api.base",
-            "http://account.textgateway.example/api/index.php");
+            "https://account.textgateway.example/api/index.php");
 }
