@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Button mHaveAccountBtn;
 
     private AlertDialog mLoadingDialog;
+    private AlertDialog mLoginDialog;
     private SettingsManager mSettingsManager;
 
     @Override
@@ -197,6 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         builder.setPositiveButton("SIGN IN", null);
 
         final AlertDialog dialog = builder.create();
+        mLoginDialog = dialog;
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -318,6 +320,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             DialogHelper.onFailed(MainActivity.this, mLoadingDialog,
                                     "Unable to connect", "An error occurred while " +
                                             "communicating with the server. Please try again later.");
+                            return;
                         }
 
                         try {
@@ -331,6 +334,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 mSettingsManager.userHasLogin(email, password, balanceAmount);
 
                                 dismissLoadingDialog();
+                                mLoginDialog.dismiss();
                                 startHomeActivity();
                             } else {
                                 DialogHelper.onFailed(MainActivity.this, mLoadingDialog,

@@ -52,7 +52,7 @@ public class SettingsManager {
 
 
     public void logout() {
-        mSharedPreference.edit().putBoolean(HAVE_USER_LOGGED_IN, true)
+        mSharedPreference.edit().putBoolean(HAVE_USER_LOGGED_IN, false)
                 .putString(USER_EMAIL, null)
                 .putString(USER_PASSWORD, null)
                 .putBoolean(SHOULD_SKIP_WELCOME, false)
