@@ -153,6 +153,7 @@ public class GroupsFragment extends Fragment {
                             if (!response.isSuccessful()) {
                                 Log.e(TAG, "Unsuccessful response: HTTP " + response.code());
                                 showState("An error occurred while communicating with the server. Please try again later.");
+                                return;
                             }
 
                             try {
@@ -178,6 +179,8 @@ public class GroupsFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    response.close();
                 }
             }
         });

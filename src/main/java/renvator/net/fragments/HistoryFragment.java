@@ -139,8 +139,10 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                if (!isAdded())
+                if (!isAdded()) {
+                    response.close();
                     return;
+                }
 
                 final String responseData;
                 try {
@@ -165,6 +167,7 @@ public class HistoryFragment extends Fragment {
                         if (!response.isSuccessful()) {
                             Log.e(TAG, "Unexpected response code " + response.code());
                             showState("An error occurred while communicating with the server. Please try again later.");
+                            return;
                         }
 
                         try {
@@ -241,8 +244,10 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                if (!isAdded())
+                if (!isAdded()) {
+                    response.close();
                     return;
+                }
 
                 final String responseData;
                 try {
@@ -267,6 +272,7 @@ public class HistoryFragment extends Fragment {
                         if (!response.isSuccessful()) {
                             Log.e(TAG, "Unexpected response code " + response.code());
                             showState("An error occurred while communicating with the server. Please try again later.");
+                            return;
                         }
 
                         try {
@@ -331,8 +337,10 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                if (!isAdded())
+                if (!isAdded()) {
+                    response.close();
                     return;
+                }
 
                 final String responseData;
 
@@ -357,6 +365,7 @@ public class HistoryFragment extends Fragment {
                         if (!response.isSuccessful()) {
                             Log.e(TAG, "Unexpected response code " + response.code());
                             showState("An error occurred while communicating with the server. Please try again later.");
+                            return;
                         }
 
                         try {
