@@ -235,7 +235,7 @@ public class NewSmsTest {
     public static class DeviceContacts extends ContentProvider {
         private static final Object[][] ROWS = {
                 {1L, "Ada", "08011112222", Phone.TYPE_MOBILE},
-                {1L, "Ada", "08099990000", Phone.TYPE_WORK},
+                {1L, "Ada", "08099990000", Phone.TYPE_MAIN},
                 {2L, "Bola", "08033334444", Phone.TYPE_HOME},
         };
 

@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,14 +79,43 @@ public class NewVoiceSmsTest {
     }
 
     @Test
-    public void senderMustBeNumeric() {
+    public void sendNeedsANumericSenderAndAnAudioOrText() {
         openVoiceSms("demo@example.com", "secret1");
         home.findViewById(R.id.ttsSwitch).performClick();
         field(R.id.input_message).setText("Hello");
         field(R.id.input_sender_name).setText("Renvator");
         home.findViewById(R.id.sendBtn).performClick();
         assertEquals("Sender name can should be numeric only", ShadowToast.getTextOfLatestToast());
+
+        // text typed for speech is no audio once text to speech is off again
+        field(R.id.input_sender_name).setText("08030000000");
+        home.findViewById(R.id.ttsSwitch).performClick();
+        home.findViewById(R.id.sendBtn).performClick();
+        assertEquals("Please select an audio or use text to speech", ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void leavingWhileASendIsInFlightDoesNotCrash() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            openVoiceSms("demo@example.com", "secret1");
+            home.findViewById(R.id.ttsSwitch).performClick();
+            field(R.id.input_message).setText("Hello");
+            field(R.id.input_sender_name).setText("08030000000");
+            TestSupport.whileApiWaits(() -> {
+                home.findViewById(R.id.sendBtn).performClick();
+                home.recreate();
+                shadowOf(Looper.getMainLooper()).idle();
+            });
+            long end = System.currentTimeMillis() + 1000;
+            idleUntil(() -> !crashes.isEmpty() || System.currentTimeMillis() > end);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

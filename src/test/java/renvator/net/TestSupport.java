@@ -102,6 +102,13 @@ public final class TestSupport {
         }
     }
 
+    /** Takes the steps while the stand-in holds its answers back, as a slow network would. */
+    public static void whileApiWaits(Runnable steps) {
+        synchronized (server) {
+            steps.run();
+        }
+    }
+
     /** Runs the main looper until the condition holds, as the app's network callbacks post to it. */
     public static void idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {

@@ -137,6 +137,8 @@ public class NewSMSFragment extends Fragment {
                         message = "messages";
                     }
                     counterView.setText(length + "/" + "5000" + " (" + page + " " + message + ")");
+                } else {
+                    counterView.setText("0/5000 (1 message)");
                 }
             }
 
@@ -438,6 +440,8 @@ public class NewSMSFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    response.close();
                 }
             }
         });
@@ -505,6 +509,7 @@ public class NewSMSFragment extends Fragment {
                                 dismissLoadingDialog();
                                 if (!response.isSuccessful()) {
                                     DialogHelper.onFailed(getActivity(), mLoadingDialog, "Unable to connect", "An error occurred while communicating with the server. Please try again later.");
+                                    return;
                                 }
 
                                 if (!responseData.contains("\"OK\"")) {
@@ -536,6 +541,8 @@ public class NewSMSFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    response.close();
                 }
             }
         });
@@ -610,12 +617,12 @@ public class NewSMSFragment extends Fragment {
             List<Contact> contacts = (List<Contact>) data.getSerializableExtra("RESULT_CONTACT_DATA");
             String recipients = "";
             for (Contact contact : contacts) {
-                String number = contact.getPhone(12);
+                String number = contact.getPhone(Phone.TYPE_MOBILE);
                 if (number != null) {
                     recipients += number + ",";
                 }
             }
-            if (recipients.length() > 10) {
+            if (recipients.length() > 0) {
                 recipients = recipients.substring(0, recipients.length() - 1);
             }
             recipientInput.setText(recipients);

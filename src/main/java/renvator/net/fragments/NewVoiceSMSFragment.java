@@ -134,6 +134,7 @@ public class NewVoiceSMSFragment extends Fragment {
 
                     counterView.setText(String.valueOf(len) + "/5000 (" + String.valueOf(credits) + " " + msgText + ")");
                 }
+                else counterView.setText("0/5000 (1 message)");
             }
 
             @Override
@@ -180,6 +181,7 @@ public class NewVoiceSMSFragment extends Fragment {
                     messageInput.setOnFocusChangeListener(null);
                     messageInput.setOnClickListener(null);
                 } else {
+                    messageInput.setText("");
                     messageInput.setKeyListener(null);
                     messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -315,6 +317,7 @@ public class NewVoiceSMSFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                if(!isAdded()) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -328,6 +331,10 @@ public class NewVoiceSMSFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if(!isAdded()) {
+                    response.close();
+                    return;
+                }
                 String responseData;
                 try {
                     responseData = response.body().string();
@@ -348,8 +355,10 @@ public class NewVoiceSMSFragment extends Fragment {
                         MessageSuccess messageSuccess;
                         try {
                             dismissLoadingDialog();
-                            if (!response.isSuccessful())
+                            if (!response.isSuccessful()) {
                                 DialogHelper.onFailed(getActivity(), mLoadingDialog, "Unable to connect", "An error occurred while communicating with the server. Please try again later.");
+                                return;
+                            }
 
                             if (!finalResponseData.contains("\"OK\"")) {
 
@@ -463,12 +472,12 @@ public class NewVoiceSMSFragment extends Fragment {
 
                     String phones = "";
                     for(Contact c : contacts) {
-                        String phone = c.getPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MAIN);
+                        String phone = c.getPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                         if(phone != null)
                             phones += phone + ",";
                     }
 
-                    if(phones.length() > 10) {
+                    if(phones.length() > 0) {
                         // Remove additional ,
                         phones = phones.substring(0, phones.length() - 1);
                     }
@@ -525,7 +534,10 @@ public class NewVoiceSMSFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if(!isAdded()) return;
+                if(!isAdded()) {
+                    response.close();
+                    return;
+                }
 
                 String responseData;
 
@@ -547,6 +559,7 @@ public class NewVoiceSMSFragment extends Fragment {
                         if (!response.isSuccessful()) {
                             Log.e(TAG, response.toString());
                             DialogHelper.onFailed(getActivity(), loadingDialog, "Unable to connect", "An error occurred while communicating with the server. Please try again later.");
+                            return;
                         }
 
                         try {
