@@ -94,12 +94,10 @@ public class SmsApiServer {
         synchronized (this) {
             accessLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                answer = query(readQuery(readBody(exchange)));
-            } else if ("POST".equals(exchange.getRequestMethod())) {
+            if (type != null && type.startsWith("multipart/form-data")) {
                 answer = send(readMultipart(exchange));
             } else {
-                answer = query(readQuery(exchange.getRequestURI().getRawQuery()));
+                answer = query(readQuery(readBody(exchange)));
             }
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
