@@ -96,9 +96,7 @@ public class MainActivityTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(loading.isShowing());
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing());
-        }
+        TestSupport.assertNoDialogShowing();
         TestSupport.assertNoPasswordInRequestUrls();
 
         SettingsManager settings = new SettingsManager(activity);

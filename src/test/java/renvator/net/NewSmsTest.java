@@ -182,9 +182,7 @@ public class NewSmsTest {
         idleUntil(() -> latestDialogText().startsWith("Duplicate warning|"));
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, apiGet("reports").split("\"mobile\"").length - 1);
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing());
-        }
+        TestSupport.assertNoDialogShowing();
 
         home.findViewById(R.id.sendBtn).performClick();
         idleUntil(() -> latestDialogText().startsWith("Duplicate warning|"));

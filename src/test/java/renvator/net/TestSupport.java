@@ -102,6 +102,13 @@ public final class TestSupport {
         }
     }
 
+    /** Fails if a dialog that was shown is still showing. */
+    public static void assertNoDialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
     /** Takes the steps while the stand-in holds its answers back, as a slow network would. */
     public static void whileApiWaits(Runnable steps) {
         synchronized (server) {
