@@ -94,7 +94,7 @@ public class ContactsFragment extends Fragment {
         // Set the layout manager
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // build the request body
         RequestBody params = new FormBody.Builder()

@@ -232,7 +232,7 @@ public class NewSMSFragment extends Fragment {
     }
 
     private void performSendAction(EditText senderNameInput, EditText messageInput, EditText dateInput, EditText timeInput, SwitchCompat scheduleSwitch) {
-        if (!Version.hasMash()) {
+        if (!Version.hasMarshmallow()) {
             sendSMS(recipientInput.getText().toString(),
                     senderNameInput.getText().toString(),
                     messageInput.getText().toString(),
@@ -310,7 +310,7 @@ public class NewSMSFragment extends Fragment {
     }
 
     private void onContactPickerClicked() {
-        if (!Version.hasMash()) {
+        if (!Version.hasMarshmallow()) {
             contactPicker();
         } else {
             if (ActivityCompat.checkSelfPermission(getActivity(),

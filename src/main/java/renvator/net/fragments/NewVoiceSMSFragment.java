@@ -233,7 +233,7 @@ public class NewVoiceSMSFragment extends Fragment {
                     return;
                 }
 
-                if(!Version.hasMash()) {
+                if(!Version.hasMarshmallow()) {
                     sendSMS(recipientInput.getText().toString(), senderNameInput.getText().toString(), messageInput.getText().toString(), scheduleSwitch.isChecked(), dateInput.getText().toString(), timeInput.getText().toString(), ttsSwitch.isChecked());
                 }
                 else {
@@ -260,7 +260,7 @@ public class NewVoiceSMSFragment extends Fragment {
     }
 
     private void onContactPickerClicked() {
-        if(!Version.hasMash()) contactPicker();
+        if(!Version.hasMarshmallow()) contactPicker();
         else {
             int hasPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
             if(hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -288,7 +288,7 @@ public class NewVoiceSMSFragment extends Fragment {
                 .putExtra("EXTRA_CONTACT_DESCRIPTION", ContactDescription.PHONE.name())
                 .putExtra("EXTRA_CONTACT_DESCRIPTION_TYPE", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                 .putExtra("EXTRA_CONTACT_SORT_ORDER", ContactSortOrder.AUTOMATIC.name());
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, REQUEST_CONTACT_PICKER);
     }
 
     private void sendSMS(String recipients, String senderName, String message, boolean schedule, String date, String time, boolean isTTS) {

@@ -4,30 +4,30 @@ import android.os.Build;
 
 public class Version {
 	public static boolean isKitKat() {
-		return Build.VERSION.SDK_INT == 19;
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
 	}
 
 	public static boolean hasJellyBean() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static boolean hasHoneyComb() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	public static boolean hasLollipop() {
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
-	public static boolean hasMash() {
-		return Build.VERSION.SDK_INT >= 23;
+	public static boolean hasMarshmallow() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public static boolean hasKitKat() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public static boolean has() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 }
