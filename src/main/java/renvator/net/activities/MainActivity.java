@@ -105,14 +105,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         InkPageIndicator indicatorInk = (InkPageIndicator) findViewById(R.id.onboardingIndicatorInk);
         indicatorInk.setViewPager(mPager);
 
-        Button mGetStartedBtn = (Button) findViewById(R.id.signUpBtn);
+        Button getStartedBtn = (Button) findViewById(R.id.signUpBtn);
         Button forgotPasswordBtn = (Button) findViewById(R.id.forgotPassword);
 
         mHaveAccountBtn = (Button) findViewById(R.id.haveAccountBtn);
 
         Typeface fontFace = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
 
-        mGetStartedBtn.setTypeface(fontFace);
+        getStartedBtn.setTypeface(fontFace);
         mHaveAccountBtn.setTypeface(fontFace);
 
         forgotPasswordBtn.setTypeface(fontFace);
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        mGetStartedBtn.setOnClickListener(this);
+        getStartedBtn.setOnClickListener(this);
         mHaveAccountBtn.setOnClickListener(this);
 
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -164,13 +164,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int id = view.getId();
 
         if (id == R.id.signUpBtn) {
-            signUP();
+            signUp();
         } else if (id == R.id.haveAccountBtn) {
-            signIN();
+            signIn();
         }
     }
 
-    private void signUP() {
+    private void signUp() {
         new FinestWebView.Builder(this).setCustomAnimations(R.anim.activity_open_enter,
                 R.anim.activity_open_exit, R.anim.activity_close_enter, R.anim.activity_close_exit)
                 .titleFont("Roboto-Medium.ttf").urlFont("Roboto-Regular.ttf")
@@ -178,14 +178,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .show(Constants.URL_REGISTER);
     }
 
-    private void signIN() {
+    private void signIn() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
         Typeface fontFace = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
         View view = getLayoutInflater().inflate(R.layout.layout_login, null, false);
 
         final EditText emailInput = (EditText) view.findViewById(R.id.input_email);
-        final TextInputLayout layout = (TextInputLayout) view.findViewById(R.id.input_layout_email);
+        final TextInputLayout emailInputLayout = (TextInputLayout) view.findViewById(R.id.input_layout_email);
 
         final EditText passwordInput = (EditText) view.findViewById(R.id.input_password);
         final TextInputLayout passwordInputLayout = (TextInputLayout) view.findViewById(R.id.input_layout_password);
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(final DialogInterface dialog2) {
+            public void onShow(final DialogInterface dialogInterface) {
                 Button positiveBtn = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 Button negativeBtn = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
 

@@ -211,6 +211,6 @@ public class GroupsFragment extends Fragment {
      * activity.
      */
     public interface OnListFragmentInteractionListener {
-        void onGroupSelected(Group Groups);
+        void onGroupSelected(Group group);
     }
 }

@@ -110,7 +110,7 @@ public class NewSMSFragment extends Fragment {
         final TextInputLayout senderNameInputLayout = (TextInputLayout) view.findViewById(R.id.input_layout_sender_name);
         final TextInputLayout dateInputLayout = (TextInputLayout) view.findViewById(R.id.input_layout_schedule_date);
         final TextInputLayout timeInputLayout = (TextInputLayout) view.findViewById(R.id.input_layout_schedule_time);
-        final TextInputLayout layout = (TextInputLayout) view.findViewById(R.id.input_layout_message);
+        final TextInputLayout messageInputLayout = (TextInputLayout) view.findViewById(R.id.input_layout_message);
         final TextView counterView = (TextView) view.findViewById(R.id.counterView);
 
         messageInput.addTextChangedListener(new TextWatcher() {
@@ -409,8 +409,8 @@ public class NewSMSFragment extends Fragment {
                                         if (messages.length == 0) {
                                             actuallySendSMS(recipients, senderName, message, schedule, date, time);
                                         } else {
-                                            MessageHistory i = messages[0];
-                                            if (i.sender.equalsIgnoreCase(senderName) && i.message.equalsIgnoreCase(message)) {
+                                            MessageHistory lastMessage = messages[0];
+                                            if (lastMessage.sender.equalsIgnoreCase(senderName) && lastMessage.message.equalsIgnoreCase(message)) {
                                                 new AlertDialog.Builder(getActivity())
                                                         .setTitle("Duplicate warning")
                                                         .setMessage("You recently sent this message with the same sender name. Do you want to send it again ?")
@@ -573,8 +573,8 @@ public class NewSMSFragment extends Fragment {
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                                String randomDate = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year;
-                                dateInput.setText(randomDate);
+                                String date = dayOfMonth + "-" + (monthOfYear + 1) + "-" + year;
+                                dateInput.setText(date);
                             }
                         }, mYear, mMonth, mDay);
                 datePickerDialog.show();

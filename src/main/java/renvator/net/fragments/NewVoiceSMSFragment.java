@@ -503,12 +503,12 @@ public class NewVoiceSMSFragment extends Fragment {
     }
 
     private void showAudios(final EditText msgInput) {
-        final SettingsManager mSettingsManager = new SettingsManager(getActivity());
+        final SettingsManager settingsManager = new SettingsManager(getActivity());
 
         final AlertDialog loadingDialog = DialogHelper.showLoadingDialog(getActivity(), "Loading Audio");
         RequestBody params = new FormBody.Builder()
-                .add("username", mSettingsManager.getUserEmail())
-                .add("password", mSettingsManager.getUserPassword())
+                .add("username", settingsManager.getUserEmail())
+                .add("password", settingsManager.getUserPassword())
                 .add("action", "audios")
                 .build();
 
