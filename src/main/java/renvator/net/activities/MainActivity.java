@@ -204,8 +204,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                Button positiveBtn = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                Button negativeBtn = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button negativeBtn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                 negativeBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -297,10 +297,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
 
-                String s;
+                final String responseData;
 
                 try {
-                    s = response.body().string();
+                    responseData = response.body().string();
                 } catch (Exception ex) {
                     ex.printStackTrace();
 
@@ -309,8 +309,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     "with the server. Please try again later.");
                     return;
                 }
-
-                final String responseData = s;
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -328,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (responseData.contains("balance")) {
                                 Gson gson = new Gson();
                                 Balance balance = gson.fromJson(responseData, Balance.class);
-                                Float balanceAmount = Float.parseFloat(balance.balance);
+                                float balanceAmount = Float.parseFloat(balance.balance);
 
                                 mSettingsManager.skipWelcomeNextTime();
                                 mSettingsManager.userHasLogin(email, password, balanceAmount);

@@ -399,7 +399,6 @@ public class NewSMSFragment extends Fragment {
                             try {
                                 Gson gson = new Gson();
                                 if (responseData.contains("\"errno\"")) {
-                                    MessageError error = gson.fromJson(responseData, MessageError.class);
                                     actuallySendSMS(recipients, senderName, message, schedule, date, time);
                                 } else {
                                     if (responseData.equals("[]")) {
@@ -471,7 +470,6 @@ public class NewSMSFragment extends Fragment {
 
         final Request request = new Request.Builder()
                 .url(Constants.URL_API_BASE)
-                .method("POST", RequestBody.create(null, new byte[0]))
                 .post(requestBodyBuilder.build())
                 .build();
 
@@ -631,7 +629,7 @@ public class NewSMSFragment extends Fragment {
 
     public static boolean isNumeric(String str) {
         try {
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         } catch (NumberFormatException nfe) {
             return false;
         }

@@ -132,7 +132,7 @@ public class NewVoiceSMSFragment extends Fragment {
                     String msgText = "message";
                     if(credits > 1) msgText = "messages";
 
-                    counterView.setText(String.valueOf(len) + "/5000 (" + String.valueOf(credits) + " " + msgText + ")");
+                    counterView.setText(len + "/5000 (" + credits + " " + msgText + ")");
                 }
                 else counterView.setText("0/5000 (1 message)");
             }
@@ -311,7 +311,6 @@ public class NewVoiceSMSFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(Constants.URL_API_BASE)
-                .method("POST", RequestBody.create(null, new byte[0]))
                 .post(builder.build())
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -335,7 +334,7 @@ public class NewVoiceSMSFragment extends Fragment {
                     response.close();
                     return;
                 }
-                String responseData;
+                final String responseData;
                 try {
                     responseData = response.body().string();
                 }
@@ -345,8 +344,7 @@ public class NewVoiceSMSFragment extends Fragment {
                     return;
                 }
 
-                final String finalResponseData = responseData;
-                Log.e("SKELEWU", finalResponseData);
+                Log.e("SKELEWU", responseData);
                 // A successful response contains "OK"
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -360,25 +358,25 @@ public class NewVoiceSMSFragment extends Fragment {
                                 return;
                             }
 
-                            if (!finalResponseData.contains("\"OK\"")) {
+                            if (!responseData.contains("\"OK\"")) {
 
                                 // Show error message
                                 // A JSON error response contains error and errno
-                                if (finalResponseData.contains("error") && finalResponseData.contains("errno") && finalResponseData.contains("{")) {
+                                if (responseData.contains("error") && responseData.contains("errno") && responseData.contains("{")) {
                                     Gson gson = new Gson();
 
-                                    MessageError messageError = gson.fromJson(finalResponseData, MessageError.class);
+                                    MessageError messageError = gson.fromJson(responseData, MessageError.class);
                                     DialogHelper.onFailed(getActivity(), mLoadingDialog, "Sending Failed", messageError.error);
 
                                 } else {
-                                    DialogHelper.onFailed(getActivity(), mLoadingDialog, "Sending Failed", ErrorHelper.getCodeMessage(finalResponseData));
+                                    DialogHelper.onFailed(getActivity(), mLoadingDialog, "Sending Failed", ErrorHelper.getCodeMessage(responseData));
                                 }
                                 return;
                             }
 
                             Gson gson = new Gson();
                             // Show success message
-                            messageSuccess = gson.fromJson(finalResponseData, MessageSuccess.class);
+                            messageSuccess = gson.fromJson(responseData, MessageSuccess.class);
                             Toast.makeText(getActivity(), "Your message was successfully " + (schedule ? "scheduled" : "sent") + ". Total cost was: " + messageSuccess.price, Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -539,7 +537,7 @@ public class NewVoiceSMSFragment extends Fragment {
                     return;
                 }
 
-                String responseData;
+                final String responseData;
 
                 try {
                     responseData = response.body().string();
@@ -549,7 +547,6 @@ public class NewVoiceSMSFragment extends Fragment {
                     DialogHelper.onFailed(getActivity(), loadingDialog, "Unable to connect", "An error occurred while communicating with the server. Please try again later.");
                     return;
                 }
-                final String finalResponseData = responseData;
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -566,15 +563,15 @@ public class NewVoiceSMSFragment extends Fragment {
                             // Show messages
                             Gson gson = new Gson();
 
-                            if (finalResponseData.contains("\"errno\"")) {
-                                MessageError messageError = gson.fromJson(finalResponseData, MessageError.class);
+                            if (responseData.contains("\"errno\"")) {
+                                MessageError messageError = gson.fromJson(responseData, MessageError.class);
                                 Toast.makeText(getActivity(), messageError.error, Toast.LENGTH_LONG).show();
 
-                            } else if (finalResponseData.equals("[]")) {
+                            } else if (responseData.equals("[]")) {
                                 // Audio list empty
                                 Toast.makeText(getActivity(), "Audio list is empty. Please upload an audio on our website.", Toast.LENGTH_LONG).show();
                             } else {
-                                Audio[] audios = gson.fromJson(finalResponseData, Audio[].class);
+                                Audio[] audios = gson.fromJson(responseData, Audio[].class);
 
                                 if(audios.length == 0)
                                     Toast.makeText(getActivity(), "Audio list is empty. Please upload an audio on our website.", Toast.LENGTH_LONG).show();
@@ -598,7 +595,6 @@ public class NewVoiceSMSFragment extends Fragment {
         final ArrayAdapter<Audio> arrayAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_1);
 
-        Gson g = new Gson();
         arrayAdapter.addAll(audios);
 
         builderSingle.setNegativeButton(

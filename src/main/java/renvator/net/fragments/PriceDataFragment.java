@@ -81,7 +81,6 @@ public class PriceDataFragment extends Fragment {
     private Pricing[] getPricing(){
         String pricingData = AssetsHelper.getString(getActivity(),"pricing.json");
         Gson gson = new Gson();
-        Pricing pricing[] = gson.fromJson(pricingData, Pricing[].class);
-        return pricing;
+        return gson.fromJson(pricingData, Pricing[].class);
     }
 }

@@ -13,7 +13,6 @@ public class LoadingTextHelper {
 		int count = loadingTexts.length;
 		Random random = new Random();
 		int position = random.nextInt(count);
-		String loadingText = loadingTexts[position];
-		return loadingText;
+		return loadingTexts[position];
 	}
 }
